@@ -7,4 +7,5 @@ public class Player3 extends Entity {
 	public int rank = 0;
 	public int jailTurns = 0;
 	public int stepCount = 0;
+	public int previousOwner = 0;
 }
