@@ -29,7 +29,7 @@ public class Player2 extends Entity {
     * State codes as used here: 0 waits for a roll or the item menu, 2 end screen once the others
     * are out, 3 out of the game, 4 walking, 5 settle the lot underfoot, 6 hand over the turn, 7
     * wait before walking, 8 item menu, 9 and 10 held in place for timer turns, 11 target menu, 12
-    * timed action, 13 build prompt, 14 message or prompt that continues to nextState, 15 tile
+    * timed action, 13 ride prompt, 14 message or prompt that continues to nextState, 15 tile
     * event.
     */
    public int state;
@@ -655,7 +655,7 @@ public class Player2 extends Entity {
                   // The menu lists the three other heroes. handleTargetMenu shifts the choice past
                   // this hero's own index.
                   this.candidateCount = 3;
-                  this.candidateIndex = (this.positionY + 1) % 4;
+                  this.candidateIndex = 0;
                   this.state = 11;
                   this.imagePath = GameData.dialogues[this.positionY][this.selectedItem];
                   this.phase = 12;
@@ -688,7 +688,7 @@ public class Player2 extends Entity {
                   break;
                case 8:
                   this.candidateCount = 3;
-                  this.candidateIndex = (this.positionY + 1) % 4;
+                  this.candidateIndex = 0;
                   this.state = 11;
                   this.imagePath = GameData.dialogues[this.positionY][this.selectedItem];
                   this.phase = 12;
@@ -880,6 +880,7 @@ public class Player2 extends Entity {
 
                // Preselects the first item held. If there is none, the hero stays in state 0 with
                // a message.
+               this.selectedItem = -1;
                for (int item = 0; item < this.itemCounts.length; ++item) {
                   if (this.itemCounts[item] >= 1) {
                      this.selectedItem = item;
@@ -913,7 +914,8 @@ public class Player2 extends Entity {
             break;
          case 4:
             // moveTimer at 0 means the walk is over and the tile gets settled. A marker here comes
-            // first, then a lot, then terrain types 1 to 3; otherwise the turn ends.
+            // first, then a lot, then terrain types 1 to 3, then the ride on tiles 47, 48 and 54;
+            // otherwise the turn ends.
             if (this.moveTimer == 0) {
                if (this.consumeMarker()) {
                   this.state = 12;
@@ -932,7 +934,8 @@ public class Player2 extends Entity {
                      this.phase = 0;
                      this.nextState = 6;
                   } else {
-                     this.state = 6;
+                     int tile = this.getTileAt(this.direction, this.score);
+                     this.state = tile == 47 || tile == 48 || tile == 54 ? 13 : 6;
                   }
                }
             } else {
@@ -1414,7 +1417,8 @@ public class Player2 extends Entity {
                      this.phase = 0;
                      this.nextState = 6;
                   } else {
-                     this.state = 6;
+                     int tile = this.getTileAt(this.direction, this.score);
+                     this.state = tile == 47 || tile == 48 || tile == 54 ? 13 : 6;
                   }
                }
             } else {
