@@ -552,6 +552,7 @@ public class Player2 extends Entity {
             switch (this.selectedItem) {
                case 0:
                   // Collect the visible, built houses that belong to someone else.
+                  this.candidateCount = 0;
                   for (int index = 0; index < this.arena.pieces.length; ++index) {
                      land = this.arena.pieces[index];
                      // A lot is on screen when, after the map offset, x lies between 0 and

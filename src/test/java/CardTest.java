@@ -53,6 +53,9 @@ public class CardTest {
    public void missileLowersAVisibleBuiltLot() {
       Player2 hero = Phone.newGame(0).heroes[0];
       Player3 land = Phone.own(1, 3, 1, 2);
+      // The remote dice's menu, left at once, must not leave its six entries behind.
+      play(2);
+      Phone.key(Phone.SOFT_RIGHT);
       play(0);
       assertEquals(11, hero.state);
       assertEquals(1, hero.candidateCount);
