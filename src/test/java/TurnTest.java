@@ -159,6 +159,25 @@ public class TurnTest {
    }
 
    @Test
+   public void aPhoneHeroGoesBankruptAndTheTurnSkipsTheOut() {
+      GameCanvas game = Phone.newGame(0);
+      Player2 phone = game.heroes[1];
+      phone.cash = 100;
+      game.heroes[2].state = 3;
+      Phone.own(10, 3, 0, 0);
+      // The player rolls 1 to a plain cell, then hero 1 rolls 1 to the player's lot.
+      Phone.place(game.heroes[0], 2, 8, 0);
+      Phone.dice(0, 0);
+      Phone.key(Canvas.KEY_NUM5);
+      Phone.waitFor("hero 1's rent", () -> phone.state == 14 && Phone.hasMessage(phone));
+      Phone.press(Canvas.FIRE);
+      Phone.waitFor("hero 1 out", () -> phone.state == 3);
+      assertEquals(50500, game.heroes[0].cash);
+      Phone.press(Canvas.FIRE);
+      Phone.waitFor("hero 3's turn", () -> game.heroIndex == 3);
+   }
+
+   @Test
    public void winsWhenTheOtherThreeAreOut() {
       GameCanvas game = Phone.newGame(1);
       game.heroes[0].state = 3;
