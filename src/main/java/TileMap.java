@@ -120,8 +120,8 @@ public class TileMap {
 		}
 
 		// 绘制建筑
-		for (int i = 0; i < this.tiles.length; i++) {
-			for (int j = 0; j < this.tiles[i].length; j++) {
+		for (int i = 0; i < this.height; i++) {
+			for (int j = 0; j < this.width; j++) {
 				
 				// Cells of 2 or -2 are skipped. A cell lands at x = 16*(j-i), y = 8*(j+i), plus
 				// the offsets.

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -47,5 +50,25 @@ public class TileMapTest {
       int written = new TileMap("/map0.dat").decompress(new ByteArrayInputStream(packed), out, 0);
       assertEquals("abcabcabc", new String(out.toByteArray()));
       assertEquals(9, written);
+   }
+
+   @Test
+   public void rendersEveryCellOfAMapWiderThanItIsHigh() {
+      // wide.dat: 3 columns and 2 rows of road (tile 1), grey on the blue background.
+      Phone.start();
+      TileMap map = new TileMap("/wide.dat");
+      map.loadTiles("/tiles.png", 61);
+      map.offsetX = 32;
+      Image screen = Image.createImage(176, 208);
+      map.render(screen.getGraphics(), 176, 208);
+      int[] background = new int[1];
+      int[] cell = new int[1];
+      screen.getRGB(background, 0, 1, 170, 200, 1, 1);
+      for (int row = 0; row < 2; ++row) {
+         for (int col = 0; col < 3; ++col) {
+            screen.getRGB(cell, 0, 1, Phone.x(col, row) + 48, Phone.y(col, row) + 8, 1, 1);
+            assertNotEquals("cell " + col + "," + row, background[0], cell[0]);
+         }
+      }
    }
 }
