@@ -868,9 +868,7 @@ public class Player2 extends Entity {
                this.state = 2;
                this.phase = 2;
                this.visualMode = 1;
-            }
-
-            if (this.arena.okPressed) {
+            } else if (this.arena.okPressed) {
                this.arena.okPressed = false;
                // Rolls 1 to 6 steps. State 7 then waits before walking.
                this.resetMoveTimer(-1);
