@@ -814,7 +814,6 @@ public class Player2 extends Entity {
       Player3 land;
       switch (this.actionType) {
          case 0:
-            this.actionDelay = 0;
             --this.actionDelay;
             if (this.actionDelay < 0) {
                // Lowers the chosen lot by one level and consumes item 0. If no piece sits at the
@@ -833,7 +832,6 @@ public class Player2 extends Entity {
             }
             break;
          case 10:
-            this.actionDelay = 0;
             --this.actionDelay;
             if (this.actionDelay <= 0) {
                for (int row = 0; row < this.arena.map.height; ++row) {
