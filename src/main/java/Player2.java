@@ -385,7 +385,7 @@ public class Player2 extends Entity {
          case 2:
             // Outcomes 0 to 3 add cash and the rest subtract it. The amount is appended to the
             // message text.
-            switch (Math.abs(this.arena.random.nextInt()) % 8) {
+            switch (Math.abs(this.arena.random.nextInt()) % 9) {
                case 0:
                   this.cash += 200;
                   this.message = GameData.tileEvents[0] + 200;
