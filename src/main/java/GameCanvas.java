@@ -77,8 +77,8 @@ public class GameCanvas extends Canvas implements Runnable {
                this.heroes[this.heroIndex].updateStateLite();
             }
             Player2 hero = this.heroes[this.heroIndex];
-            this.map.offsetX = this.screenWidth / 2 - 16 - hero.direction;
-            this.map.offsetY = this.screenHeight / 2 - 8 - hero.score;
+            this.map.offsetX = this.screenWidth / 2 - 16 - hero.x;
+            this.map.offsetY = this.screenHeight / 2 - 8 - hero.y;
          } else {
             this.updateMenu();
          }
@@ -129,8 +129,8 @@ public class GameCanvas extends Canvas implements Runnable {
                // A lot's overlay is its street.
                Player3 land = new Player3();
                land.positionY = 2;
-               land.direction = col * 16 - row * 16;
-               land.score = 8 * row + 8 * col;
+               land.x = col * 16 - row * 16;
+               land.y = 8 * row + 8 * col;
                land.rank = this.map.overlays[col][row];
                lots.addElement(land);
             } else if (this.map.overlays[col][row] == 4) {
@@ -159,7 +159,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public Player3 findPieceAt(Player2 hero) {
       for (int index = 0; index < this.pieces.length; ++index) {
          Player3 land = this.pieces[index];
-         if (land.positionY == 2 && Math.abs(land.direction - hero.direction) == 16 && Math.abs(land.score - hero.score) == 8) {
+         if (land.positionY == 2 && Math.abs(land.x - hero.x) == 16 && Math.abs(land.y - hero.y) == 8) {
             return land;
          }
       }
@@ -168,8 +168,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
    // The overlay of the hero's cell, found as Player2 finds it.
    public int getTerrainType(Player2 hero) {
-      int row = hero.score / 8 - hero.direction / 16 >> 1;
-      int col = hero.direction / 16 + hero.score / 8 >> 1;
+      int row = hero.y / 8 - hero.x / 16 >> 1;
+      int col = hero.x / 16 + hero.y / 8 >> 1;
       return this.map.overlays[col][row];
    }
 
@@ -224,8 +224,8 @@ public class GameCanvas extends Canvas implements Runnable {
       // Lots in their owner's colour with their level, and mine markers.
       for (int index = 0; index < this.pieces.length; ++index) {
          Player3 land = this.pieces[index];
-         int x = land.direction + offsetX;
-         int y = land.score + offsetY;
+         int x = land.x + offsetX;
+         int y = land.y + offsetY;
          if (land.positionY == 2) {
             g.setColor(land.properties == 0 ? 0xFFFFFF : GameData.colorPalette[land.properties - 1]);
             g.fillTriangle(x, y + 8, x + 16, y, x + 32, y + 8);
@@ -250,8 +250,8 @@ public class GameCanvas extends Canvas implements Runnable {
          if (other.state == 3) {
             continue;
          }
-         int x = other.direction + offsetX + 16;
-         int y = other.score + offsetY + 8;
+         int x = other.x + offsetX + 16;
+         int y = other.y + offsetY + 8;
          g.setColor(GameData.colorPalette[index]);
          g.fillRect(x - 5, y - 18, 10, 18);
          g.setColor(0x000000);

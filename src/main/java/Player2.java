@@ -1,7 +1,7 @@
 /**
  * One hero of the board game. Each call to updateState or updateStateLite advances a state machine
  * held in state; nextState names where a confirmation or tile event leads. The screen position is
- * direction (x) and score (y) on an isometric grid: the tile at column c, row r sits at x = 16c -
+ * x and y on an isometric grid: the tile at column c, row r sits at x = 16c -
  * 16r, y = 8r + 8c. Lots store their owner as hero index + 1, with 0 for unowned.
  */
 public class Player2 extends Entity {
@@ -54,7 +54,7 @@ public class Player2 extends Entity {
     */
    private int rentDue;
 
-   public Player2(GameCanvas parent, int heroId, int startX, int startY, int initialMoves, int baseMoney) {
+   public Player2(GameCanvas parent, int heroId, int startX, int startY, int startState, int startFacing) {
       this.message = "";
       this.selectedItem = -1;
       this.candidateCount = 0;
@@ -63,16 +63,16 @@ public class Player2 extends Entity {
       // positionY is this hero's index into arena.heroes, so lots it owns store positionY + 1.
       this.positionY = heroId;
       this.visualMode = 0;
-      this.direction = startX;
-      this.score = startY;
-      this.targetX = this.direction;
-      this.targetY = this.score;
+      this.x = startX;
+      this.y = startY;
+      this.targetX = this.x;
+      this.targetY = this.y;
       this.timer = 0;
       this.stepCounter = 0;
-      this.state = initialMoves;
-      // money is used as the facing, not an amount. Facing 0 steps by (-16, +8), 1 by (+16, -8), 2
-      // by (+16, +8) and 3 by (-16, -8), so 0/1 and 2/3 are opposites. The hero's money is cash.
-      this.money = baseMoney;
+      this.state = startState;
+      // Facing 0 steps by (-16, +8), 1 by (+16, -8), 2 by (+16, +8) and 3 by (-16, -8), so 0/1 and
+      // 2/3 are opposites.
+      this.facing = startFacing;
       // This must be allocated before clearCandidates runs, because its length bounds that loop.
       this.itemCounts = new int[10];
       this.itemCounts[0] = 1;
@@ -85,7 +85,7 @@ public class Player2 extends Entity {
       this.itemCounts[7] = 1;
       this.itemCounts[8] = 1;
       this.itemCounts[9] = 1;
-      // Every hero starts with 50000, whatever baseMoney is.
+      // Every hero starts with 50000.
       this.cash = 50000;
       this.actionDelay = 0;
       this.actionType = 0;
@@ -113,109 +113,109 @@ public class Player2 extends Entity {
       // reverses. If all three are blocked, phase stays 0 and the hero stays put, while state 4
       // still counts the step.
       if (this.phase == 0) {
-         switch (this.money) {
+         switch (this.facing) {
             case 0:
                if (this.canMoveRight()) {
                   this.phase = 1;
-                  this.money = 0;
+                  this.facing = 0;
                   // Facing 0 moves to row + 1, the neighbour canMoveRight checks.
-                  this.targetX = this.direction - 16;
-                  this.targetY = this.score + 8;
+                  this.targetX = this.x - 16;
+                  this.targetY = this.y + 8;
                } else if (this.canMoveUp()) {
                   this.phase = 1;
-                  this.money = 3;
-                  this.targetX = this.direction - 16;
-                  this.targetY = this.score - 8;
+                  this.facing = 3;
+                  this.targetX = this.x - 16;
+                  this.targetY = this.y - 8;
                } else if (this.canMoveDown()) {
                   this.phase = 1;
-                  this.money = 2;
-                  this.targetX = this.direction + 16;
-                  this.targetY = this.score + 8;
+                  this.facing = 2;
+                  this.targetX = this.x + 16;
+                  this.targetY = this.y + 8;
                }
                break;
             case 1:
                if (this.canMoveLeft()) {
                   this.phase = 1;
-                  this.money = 1;
-                  this.targetX = this.direction + 16;
-                  this.targetY = this.score - 8;
+                  this.facing = 1;
+                  this.targetX = this.x + 16;
+                  this.targetY = this.y - 8;
                } else if (this.canMoveUp()) {
                   this.phase = 1;
-                  this.money = 3;
-                  this.targetX = this.direction - 16;
-                  this.targetY = this.score - 8;
+                  this.facing = 3;
+                  this.targetX = this.x - 16;
+                  this.targetY = this.y - 8;
                } else if (this.canMoveDown()) {
                   this.phase = 1;
-                  this.money = 2;
-                  this.targetX = this.direction + 16;
-                  this.targetY = this.score + 8;
+                  this.facing = 2;
+                  this.targetX = this.x + 16;
+                  this.targetY = this.y + 8;
                }
                break;
             case 2:
                if (this.canMoveDown()) {
                   this.phase = 1;
-                  this.money = 2;
-                  this.targetX = this.direction + 16;
-                  this.targetY = this.score + 8;
+                  this.facing = 2;
+                  this.targetX = this.x + 16;
+                  this.targetY = this.y + 8;
                } else if (this.canMoveRight()) {
                   this.phase = 1;
-                  this.money = 0;
-                  this.targetX = this.direction - 16;
-                  this.targetY = this.score + 8;
+                  this.facing = 0;
+                  this.targetX = this.x - 16;
+                  this.targetY = this.y + 8;
                } else if (this.canMoveLeft()) {
                   this.phase = 1;
-                  this.money = 1;
-                  this.targetX = this.direction + 16;
-                  this.targetY = this.score - 8;
+                  this.facing = 1;
+                  this.targetX = this.x + 16;
+                  this.targetY = this.y - 8;
                }
                break;
             case 3:
                if (this.canMoveUp()) {
                   this.phase = 1;
-                  this.money = 3;
-                  this.targetX = this.direction - 16;
-                  this.targetY = this.score - 8;
+                  this.facing = 3;
+                  this.targetX = this.x - 16;
+                  this.targetY = this.y - 8;
                } else if (this.canMoveRight()) {
                   this.phase = 1;
-                  this.money = 0;
-                  this.targetX = this.direction - 16;
-                  this.targetY = this.score + 8;
+                  this.facing = 0;
+                  this.targetX = this.x - 16;
+                  this.targetY = this.y + 8;
                } else if (this.canMoveLeft()) {
                   this.phase = 1;
-                  this.money = 1;
-                  this.targetX = this.direction + 16;
-                  this.targetY = this.score - 8;
+                  this.facing = 1;
+                  this.targetX = this.x + 16;
+                  this.targetY = this.y - 8;
                }
          }
       } else if (this.phase == 1) {
          // X moves 4 and y moves 2 per call, so a 16 by 8 step finishes in 4 calls on both axes.
          // Clamping keeps either axis from passing its target.
-         if (this.direction < this.targetX) {
-            this.direction += 4;
-            if (this.direction >= this.targetX) {
-               this.direction = this.targetX;
+         if (this.x < this.targetX) {
+            this.x += 4;
+            if (this.x >= this.targetX) {
+               this.x = this.targetX;
             }
-         } else if (this.direction > this.targetX) {
-            this.direction -= 4;
-            if (this.direction <= this.targetX) {
-               this.direction = this.targetX;
+         } else if (this.x > this.targetX) {
+            this.x -= 4;
+            if (this.x <= this.targetX) {
+               this.x = this.targetX;
             }
          }
 
-         if (this.score < this.targetY) {
-            this.score += 2;
-            if (this.score >= this.targetY) {
-               this.score = this.targetY;
+         if (this.y < this.targetY) {
+            this.y += 2;
+            if (this.y >= this.targetY) {
+               this.y = this.targetY;
             }
-         } else if (this.score > this.targetY) {
-            this.score -= 2;
-            if (this.score <= this.targetY) {
-               this.score = this.targetY;
+         } else if (this.y > this.targetY) {
+            this.y -= 2;
+            if (this.y <= this.targetY) {
+               this.y = this.targetY;
             }
          }
 
          // The next tile is chosen only once both axes have arrived.
-         if (this.direction == this.targetX && this.score == this.targetY) {
+         if (this.x == this.targetX && this.y == this.targetY) {
             this.phase = 0;
          }
       }
@@ -330,9 +330,9 @@ public class Player2 extends Entity {
             for (int row = 0; row < this.arena.map.height; ++row) {
                for (int col = 0; col < this.arena.map.width; ++col) {
                   if (this.arena.map.overlays[col][row] == 15) {
-                     this.direction = col * 16 - row * 16;
+                     this.x = col * 16 - row * 16;
                      // Y is 16 less than the plain tile formula, as in updateAction.
-                     this.score = 8 * row + 8 * col - 16;
+                     this.y = 8 * row + 8 * col - 16;
                      switch (Math.abs(this.arena.random.nextInt()) % 3) {
                         case 0:
                            this.timer = 3;
@@ -359,8 +359,8 @@ public class Player2 extends Entity {
             for (int row = 0; row < this.arena.map.height; ++row) {
                for (int col = 0; col < this.arena.map.width; ++col) {
                   if (this.arena.map.overlays[col][row] == 25) {
-                     this.direction = col * 16 - row * 16;
-                     this.score = 8 * row + 8 * col - 16;
+                     this.x = col * 16 - row * 16;
+                     this.y = 8 * row + 8 * col - 16;
                      switch (Math.abs(this.arena.random.nextInt()) % 3) {
                         case 0:
                            this.timer = 3;
@@ -559,9 +559,9 @@ public class Player2 extends Entity {
                      // screenWidth - 32 and y between 16 and screenHeight - 40. positionY 2 marks
                      // a lot and cash above 0 a built one. More than 20 matches would not fit the
                      // candidate arrays.
-                     if (land.direction + this.arena.map.offsetX > 0 && land.score + this.arena.map.offsetY > 16 && land.direction + this.arena.map.offsetX < this.arena.screenWidth - 32 && land.score + this.arena.map.offsetY < this.arena.screenHeight - 40 && land.positionY == 2 && land.cash > 0 && land.properties != this.positionY + 1) {
-                        this.candidateX[this.candidateCount] = land.direction;
-                        this.candidateY[this.candidateCount] = land.score;
+                     if (land.x + this.arena.map.offsetX > 0 && land.y + this.arena.map.offsetY > 16 && land.x + this.arena.map.offsetX < this.arena.screenWidth - 32 && land.y + this.arena.map.offsetY < this.arena.screenHeight - 40 && land.positionY == 2 && land.cash > 0 && land.properties != this.positionY + 1) {
+                        this.candidateX[this.candidateCount] = land.x;
+                        this.candidateY[this.candidateCount] = land.y;
                         ++this.candidateCount;
                      }
                   }
@@ -664,14 +664,14 @@ public class Player2 extends Entity {
                case 6:
                   // Reverses the facing: 3 and 2 swap, as do 1 and 0, which are opposite steps in
                   // updatePosition.
-                  if (this.money == 3) {
-                     this.money = 2;
-                  } else if (this.money == 2) {
-                     this.money = 3;
-                  } else if (this.money == 1) {
-                     this.money = 0;
-                  } else if (this.money == 0) {
-                     this.money = 1;
+                  if (this.facing == 3) {
+                     this.facing = 2;
+                  } else if (this.facing == 2) {
+                     this.facing = 3;
+                  } else if (this.facing == 1) {
+                     this.facing = 0;
+                  } else if (this.facing == 0) {
+                     this.facing = 1;
                   }
 
                   this.state = 0;
@@ -838,8 +838,8 @@ public class Player2 extends Entity {
                   for (int col = 0; col < this.arena.map.width; ++col) {
                      // Sends the hero to the overlay 15 tile and holds it for 3 turns in state 9.
                      if (this.arena.map.overlays[col][row] == 15) {
-                        this.direction = col * 16 - row * 16;
-                        this.score = 8 * row + 8 * col - 16;
+                        this.x = col * 16 - row * 16;
+                        this.y = 8 * row + 8 * col - 16;
                         this.timer = 3;
                      }
                   }
@@ -931,7 +931,7 @@ public class Player2 extends Entity {
                      this.phase = 0;
                      this.nextState = 6;
                   } else {
-                     int tile = this.getTileAt(this.direction, this.score);
+                     int tile = this.getTileAt(this.x, this.y);
                      this.state = tile == 47 || tile == 48 || tile == 54 ? 13 : 6;
                   }
                }
@@ -1019,14 +1019,14 @@ public class Player2 extends Entity {
                for (int row = 0; row < this.arena.map.height; ++row) {
                   for (int col = 0; col < this.arena.map.width; ++col) {
                      if (this.arena.map.tiles[col][row] == 9) {
-                        this.direction = col * 16 - row * 16;
-                        this.score = 8 * row + 8 * col;
+                        this.x = col * 16 - row * 16;
+                        this.y = 8 * row + 8 * col;
                         this.state = 0;
                         this.phase = 0;
                         if (this.arena.frameCount % 2 == 0) {
-                           this.money = 0;
+                           this.facing = 0;
                         } else {
-                           this.money = 3;
+                           this.facing = 3;
                         }
                      }
                   }
@@ -1070,14 +1070,14 @@ public class Player2 extends Entity {
                   for (int col = 0; col < this.arena.map.width; ++col) {
                      // Works like state 9, but with tile 7 and facing 0 or 2.
                      if (this.arena.map.tiles[col][row] == 7) {
-                        this.direction = col * 16 - row * 16;
-                        this.score = 8 * row + 8 * col;
+                        this.x = col * 16 - row * 16;
+                        this.y = 8 * row + 8 * col;
                         this.state = 0;
                         this.phase = 0;
                         if (this.arena.frameCount % 2 == 0) {
-                           this.money = 0;
+                           this.facing = 0;
                         } else {
-                           this.money = 2;
+                           this.facing = 2;
                         }
                      }
                   }
@@ -1129,14 +1129,14 @@ public class Player2 extends Entity {
                   // 400 is taken whenever the player confirms, whatever the tile. Tiles 47 and 48
                   // lead to 54, and 54 leads to 47.
                   this.cash -= 400;
-                  switch (this.getTileAt(this.direction, this.score)) {
+                  switch (this.getTileAt(this.x, this.y)) {
                      case 47:
                      case 48:
                         for (int row = 0; row < this.arena.map.height; ++row) {
                            for (int col = 0; col < this.arena.map.width; ++col) {
                               if (this.arena.map.tiles[col][row] == 54) {
-                                 this.direction = col * 16 - row * 16;
-                                 this.score = 8 * row + 8 * col;
+                                 this.x = col * 16 - row * 16;
+                                 this.y = 8 * row + 8 * col;
                                  this.state = 6;
                                  this.phase = 0;
                               }
@@ -1147,8 +1147,8 @@ public class Player2 extends Entity {
                         for (int row = 0; row < this.arena.map.height; ++row) {
                            for (int col = 0; col < this.arena.map.width; ++col) {
                               if (this.arena.map.tiles[col][row] == 47) {
-                                 this.direction = col * 16 - row * 16;
-                                 this.score = 8 * row + 8 * col;
+                                 this.x = col * 16 - row * 16;
+                                 this.y = 8 * row + 8 * col;
                                  this.state = 6;
                                  this.phase = 0;
                               }
@@ -1160,14 +1160,14 @@ public class Player2 extends Entity {
                   }
 
                   // The facing is reversed after the jump, as item 6 does.
-                  if (this.money == 3) {
-                     this.money = 2;
-                  } else if (this.money == 2) {
-                     this.money = 3;
-                  } else if (this.money == 1) {
-                     this.money = 0;
-                  } else if (this.money == 0) {
-                     this.money = 1;
+                  if (this.facing == 3) {
+                     this.facing = 2;
+                  } else if (this.facing == 2) {
+                     this.facing = 3;
+                  } else if (this.facing == 1) {
+                     this.facing = 0;
+                  } else if (this.facing == 0) {
+                     this.facing = 1;
                   }
                } else {
                   this.state = 6;
@@ -1414,7 +1414,7 @@ public class Player2 extends Entity {
                      this.phase = 0;
                      this.nextState = 6;
                   } else {
-                     int tile = this.getTileAt(this.direction, this.score);
+                     int tile = this.getTileAt(this.x, this.y);
                      this.state = tile == 47 || tile == 48 || tile == 54 ? 13 : 6;
                   }
                }
@@ -1491,14 +1491,14 @@ public class Player2 extends Entity {
                for (int row = 0; row < this.arena.map.height; ++row) {
                   for (int col = 0; col < this.arena.map.width; ++col) {
                      if (this.arena.map.tiles[col][row] == 9) {
-                        this.direction = col * 16 - row * 16;
-                        this.score = 8 * row + 8 * col;
+                        this.x = col * 16 - row * 16;
+                        this.y = 8 * row + 8 * col;
                         this.state = 0;
                         this.phase = 0;
                         if (this.arena.frameCount % 2 == 0) {
-                           this.money = 0;
+                           this.facing = 0;
                         } else {
-                           this.money = 3;
+                           this.facing = 3;
                         }
                      }
                   }
@@ -1538,14 +1538,14 @@ public class Player2 extends Entity {
                for (int row = 0; row < this.arena.map.height; ++row) {
                   for (int col = 0; col < this.arena.map.width; ++col) {
                      if (this.arena.map.tiles[col][row] == 7) {
-                        this.direction = col * 16 - row * 16;
-                        this.score = 8 * row + 8 * col;
+                        this.x = col * 16 - row * 16;
+                        this.y = 8 * row + 8 * col;
                         this.state = 0;
                         this.phase = 0;
                         if (this.arena.frameCount % 2 == 0) {
-                           this.money = 0;
+                           this.facing = 0;
                         } else {
-                           this.money = 2;
+                           this.facing = 2;
                         }
                      }
                   }
@@ -1595,14 +1595,14 @@ public class Player2 extends Entity {
                this.arena.okPressed = false;
                if (this.buildMode) {
                   this.cash -= 400;
-                  switch (this.getTileAt(this.direction, this.score)) {
+                  switch (this.getTileAt(this.x, this.y)) {
                      case 47:
                      case 48:
                         for (int row = 0; row < this.arena.map.height; ++row) {
                            for (int col = 0; col < this.arena.map.width; ++col) {
                               if (this.arena.map.tiles[col][row] == 54) {
-                                 this.direction = col * 16 - row * 16;
-                                 this.score = 8 * row + 8 * col;
+                                 this.x = col * 16 - row * 16;
+                                 this.y = 8 * row + 8 * col;
                                  this.state = 6;
                                  this.phase = 0;
                               }
@@ -1613,8 +1613,8 @@ public class Player2 extends Entity {
                         for (int row = 0; row < this.arena.map.height; ++row) {
                            for (int col = 0; col < this.arena.map.width; ++col) {
                               if (this.arena.map.tiles[col][row] == 47) {
-                                 this.direction = col * 16 - row * 16;
-                                 this.score = 8 * row + 8 * col;
+                                 this.x = col * 16 - row * 16;
+                                 this.y = 8 * row + 8 * col;
                                  this.state = 6;
                                  this.phase = 0;
                               }
@@ -1625,14 +1625,14 @@ public class Player2 extends Entity {
                         break;
                   }
 
-                  if (this.money == 3) {
-                     this.money = 2;
-                  } else if (this.money == 2) {
-                     this.money = 3;
-                  } else if (this.money == 1) {
-                     this.money = 0;
-                  } else if (this.money == 0) {
-                     this.money = 1;
+                  if (this.facing == 3) {
+                     this.facing = 2;
+                  } else if (this.facing == 2) {
+                     this.facing = 3;
+                  } else if (this.facing == 1) {
+                     this.facing = 0;
+                  } else if (this.facing == 0) {
+                     this.facing = 1;
                   }
                } else {
                   this.state = 6;
@@ -1753,8 +1753,8 @@ public class Player2 extends Entity {
    private boolean canMoveLeft() {
       // Java shifts after subtracting, so this is (y/8 - x/16) / 2. The tile at column 5, row 3
       // sits at x 32, y 64, giving row = (8 - 2) >> 1 = 3 and col = (2 + 8) >> 1 = 5.
-      int row = this.score / 8 - this.direction / 16 >> 1;
-      int col = this.direction / 16 + this.score / 8 >> 1;
+      int row = this.y / 8 - this.x / 16 >> 1;
+      int col = this.x / 16 + this.y / 8 >> 1;
       // Positions on row 0 or column 0 report false. Past that test, only a negative tile blocks.
       if (row + 1 <= this.arena.map.height && row - 1 >= 0 && col + 1 <= this.arena.map.width && col - 1 >= 0) {
          // Left looks at row - 1, the step facing 1 takes.
@@ -1769,8 +1769,8 @@ public class Player2 extends Entity {
    }
 
    private boolean canMoveRight() {
-      int row = this.score / 8 - this.direction / 16 >> 1;
-      int col = this.direction / 16 + this.score / 8 >> 1;
+      int row = this.y / 8 - this.x / 16 >> 1;
+      int col = this.x / 16 + this.y / 8 >> 1;
       if (row + 1 <= this.arena.map.height && row - 1 >= 0 && col + 1 <= this.arena.map.width && col - 1 >= 0) {
          // Right looks at row + 1, the step facing 0 takes.
          if (this.arena.map.tiles[col][row + 1] < 0) {
@@ -1784,8 +1784,8 @@ public class Player2 extends Entity {
    }
 
    private boolean canMoveUp() {
-      int row = this.score / 8 - this.direction / 16 >> 1;
-      int col = this.direction / 16 + this.score / 8 >> 1;
+      int row = this.y / 8 - this.x / 16 >> 1;
+      int col = this.x / 16 + this.y / 8 >> 1;
       if (row + 1 <= this.arena.map.height && row - 1 >= 0 && col + 1 <= this.arena.map.width && col - 1 >= 0) {
          // Up looks at column - 1, the step facing 3 takes.
          if (this.arena.map.tiles[col - 1][row] < 0) {
@@ -1799,8 +1799,8 @@ public class Player2 extends Entity {
    }
 
    private boolean canMoveDown() {
-      int row = this.score / 8 - this.direction / 16 >> 1;
-      int col = this.direction / 16 + this.score / 8 >> 1;
+      int row = this.y / 8 - this.x / 16 >> 1;
+      int col = this.x / 16 + this.y / 8 >> 1;
       if (row + 1 <= this.arena.map.height && row - 1 >= 0 && col + 1 <= this.arena.map.width && col - 1 >= 0) {
          // Down looks at column + 1, the step facing 2 takes.
          if (this.arena.map.tiles[col + 1][row] < 0) {
@@ -1821,7 +1821,7 @@ public class Player2 extends Entity {
       Player3 found = null;
 
       for (int index = 0; index < this.arena.pieces.length; ++index) {
-         if (this.arena.pieces[index].direction == x && this.arena.pieces[index].score == y) {
+         if (this.arena.pieces[index].x == x && this.arena.pieces[index].y == y) {
             found = this.arena.pieces[index];
          }
       }
@@ -1831,8 +1831,8 @@ public class Player2 extends Entity {
 
    // Returns the tile under this hero; the arguments are not used.
    public int getTileAt(int x, int y) {
-      int row = this.score / 8 - this.direction / 16 >> 1;
-      int col = this.direction / 16 + this.score / 8 >> 1;
+      int row = this.y / 8 - this.x / 16 >> 1;
+      int col = this.x / 16 + this.y / 8 >> 1;
       // Off-grid positions give -1.
       if (row + 1 <= this.arena.map.height && row - 1 >= 0 && col + 1 <= this.arena.map.width && col - 1 >= 0) {
          return this.arena.map.tiles[col][row];
@@ -1854,10 +1854,10 @@ public class Player2 extends Entity {
     * is never chosen. Only tiles above 0 qualify, and when none does, nothing is placed.
     */
    private void collectAdjacentTiles() {
-      int row = this.score / 8 - this.direction / 16 >> 1;
-      int col = this.direction / 16 + this.score / 8 >> 1;
+      int row = this.y / 8 - this.x / 16 >> 1;
+      int col = this.x / 16 + this.y / 8 >> 1;
       if (row + 1 <= this.arena.map.height && row - 1 >= 0 && col + 1 <= this.arena.map.width && col - 1 >= 0) {
-         switch (this.money) {
+         switch (this.facing) {
             case 0:
                if (this.arena.map.tiles[col][row - 1] > 0) {
                   this.spawnMarker(col, row - 1);
@@ -1917,11 +1917,11 @@ public class Player2 extends Entity {
    private void spawnMarker(int col, int row) {
       Entity marker = this.arena.findFreePiece();
       marker.positionY = 4;
-      marker.direction = col * 16 - row * 16;
+      marker.x = col * 16 - row * 16;
       // The marker's y is 2 less than the tile's y (+8 - 10), and consumeMarker undoes this with
       // -8 + 10, so both must change together. The tile at column 5, row 3 (y 64) gets a marker at
       // y 62. positionY 4 marks a marker.
-      marker.score = 8 * row + 8 * col + 8 - 10;
+      marker.y = 8 * row + 8 * col + 8 - 10;
    }
 
    /**
@@ -1931,7 +1931,7 @@ public class Player2 extends Entity {
    private boolean consumeMarker() {
       for (int index = 0; index < this.arena.pieces.length; ++index) {
          Entity marker = this.arena.pieces[index];
-         if (marker.direction == this.direction && marker.score - 8 + 10 == this.score && marker.positionY == 4) {
+         if (marker.x == this.x && marker.y - 8 + 10 == this.y && marker.positionY == 4) {
             marker.positionY = 0;
             return true;
          }

@@ -59,7 +59,7 @@ public class CardTest {
       play(0);
       assertEquals(11, hero.state);
       assertEquals(1, hero.candidateCount);
-      assertEquals(land.score, hero.candidateY[0]);
+      assertEquals(land.y, hero.candidateY[0]);
       Phone.press(Canvas.FIRE);
       Phone.press(Canvas.FIRE);
       Phone.waitFor("the strike", () -> land.cash == 1);
@@ -98,11 +98,11 @@ public class CardTest {
       // The first free slot after the 15 lots.
       Player3 mine = game.pieces[15];
       assertEquals(4, mine.positionY);
-      assertEquals(Phone.x(2, 2), mine.direction);
+      assertEquals(Phone.x(2, 2), mine.x);
       Phone.walk(hero, 2, 3, 1, 1);
       Phone.waitFor("the hospital", () -> hero.state == 9);
       assertEquals(0, mine.positionY);
-      assertEquals(Phone.y(5, 4) - 16, hero.score);
+      assertEquals(Phone.y(5, 4) - 16, hero.y);
    }
 
    @Test
@@ -136,7 +136,7 @@ public class CardTest {
    public void turnRoundReversesTheFacing() {
       Player2 hero = Phone.newGame(0).heroes[0];
       play(6);
-      assertEquals(1, hero.money);
+      assertEquals(1, hero.facing);
       assertEquals(0, hero.itemCounts[6]);
    }
 

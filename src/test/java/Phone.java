@@ -82,13 +82,13 @@ public class Phone {
    }
 
    public static void place(Player2 hero, int col, int row, int facing) {
-      hero.direction = x(col, row);
-      hero.score = y(col, row);
-      hero.money = facing;
+      hero.x = x(col, row);
+      hero.y = y(col, row);
+      hero.facing = facing;
    }
 
    public static boolean at(Entity entity, int col, int row) {
-      return entity.direction == x(col, row) && entity.score == y(col, row);
+      return entity.x == x(col, row) && entity.y == y(col, row);
    }
 
    public static Player3 lot(int col, int row) {

@@ -37,7 +37,7 @@ public class TurnTest {
       Player2 hero = Phone.walk(game.heroes[0], 2, 8, 0, 3);
       // Down column 2 to its end at row 9, then along row 9.
       assertTrue(Phone.at(hero, 4, 9));
-      assertEquals(2, hero.money);
+      assertEquals(2, hero.facing);
    }
 
    @Test
@@ -200,8 +200,8 @@ public class TurnTest {
       Phone.waitFor("the event", () -> hero.nextState == 9);
       assertEquals(GameData.jailEvents[1], hero.message);
       assertEquals(4, hero.timer);
-      assertEquals(Phone.x(5, 4), hero.direction);
-      assertEquals(Phone.y(5, 4) - 16, hero.score);
+      assertEquals(Phone.x(5, 4), hero.x);
+      assertEquals(Phone.y(5, 4) - 16, hero.y);
       Phone.press(Canvas.FIRE);
       Phone.waitFor("the hold", () -> hero.state == 9);
 
@@ -213,7 +213,7 @@ public class TurnTest {
       Phone.key(Canvas.KEY_NUM5);
       Phone.waitFor("the event", () -> prisoner.nextState == 10);
       assertEquals(GameData.prisonEvents[2], prisoner.message);
-      assertEquals(Phone.x(5, 7), prisoner.direction);
+      assertEquals(Phone.x(5, 7), prisoner.x);
 
       // Cash: +500.
       game = Phone.newGame(0);
@@ -279,7 +279,7 @@ public class TurnTest {
       Player2 hero = Phone.walk(game.heroes[0], 9, 4, 0, 1);
       assertEquals(13, hero.state);
       Phone.press(Canvas.FIRE);
-      Phone.waitFor("the ride", () -> hero.state == 6 && hero.money == 1);
+      Phone.waitFor("the ride", () -> hero.state == 6 && hero.facing == 1);
       assertTrue(Phone.at(hero, 2, 5));
       assertEquals(49600, hero.cash);
 
