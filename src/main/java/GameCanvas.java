@@ -243,8 +243,8 @@ public class GameCanvas extends Canvas implements Runnable {
       // The heroes still in the game, and for two seconds what each has said.
       for (int index = 0; index < this.heroes.length; ++index) {
          Player2 other = this.heroes[index];
-         if (other.imagePath != null && !other.imagePath.equals(this.spoken[index])) {
-            this.spoken[index] = other.imagePath;
+         if (other.speech != null && !other.speech.equals(this.spoken[index])) {
+            this.spoken[index] = other.speech;
             this.spokenFrame[index] = this.frameCount;
          }
          if (other.state == 3) {

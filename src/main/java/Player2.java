@@ -46,7 +46,7 @@ public class Player2 extends Entity {
    public int targetY;
    public boolean paused;
    public int phase;
-   public String imagePath;
+   public String speech;
    public String message;
    public int visualMode;
    /**
@@ -603,9 +603,9 @@ public class Player2 extends Entity {
                      } else {
                         land.properties = this.positionY + 1;
                         this.cash -= cost;
-                        this.imagePath = GameData.reactions[this.positionY];
+                        this.speech = GameData.reactions[this.positionY];
                         this.state = 0;
-                        this.imagePath = GameData.dialogues[this.positionY][this.selectedItem];
+                        this.speech = GameData.dialogues[this.positionY][this.selectedItem];
                         this.phase = 12;
                         --this.itemCounts[1];
                      }
@@ -617,7 +617,7 @@ public class Player2 extends Entity {
                   this.candidateCount = 6;
                   this.candidateIndex = 0;
                   this.state = 11;
-                  this.imagePath = GameData.dialogues[this.positionY][this.selectedItem];
+                  this.speech = GameData.dialogues[this.positionY][this.selectedItem];
                   this.phase = 12;
                   break;
                case 3:
@@ -625,7 +625,7 @@ public class Player2 extends Entity {
                   // to the overlay 15 tile through updateAction case 10.
                   this.collectAdjacentTiles();
                   this.state = 0;
-                  this.imagePath = GameData.dialogues[this.positionY][this.selectedItem];
+                  this.speech = GameData.dialogues[this.positionY][this.selectedItem];
                   this.phase = 12;
                   --this.itemCounts[3];
                   break;
@@ -646,7 +646,7 @@ public class Player2 extends Entity {
                      }
 
                      land.rank = 0;
-                     this.imagePath = GameData.dialogues[this.positionY][this.selectedItem];
+                     this.speech = GameData.dialogues[this.positionY][this.selectedItem];
                      this.state = 0;
                      this.phase = 12;
                      --this.itemCounts[4];
@@ -658,7 +658,7 @@ public class Player2 extends Entity {
                   this.candidateCount = 3;
                   this.candidateIndex = 0;
                   this.state = 11;
-                  this.imagePath = GameData.dialogues[this.positionY][this.selectedItem];
+                  this.speech = GameData.dialogues[this.positionY][this.selectedItem];
                   this.phase = 12;
                   break;
                case 6:
@@ -675,7 +675,7 @@ public class Player2 extends Entity {
                   }
 
                   this.state = 0;
-                  this.imagePath = GameData.dialogues[this.positionY][this.selectedItem];
+                  this.speech = GameData.dialogues[this.positionY][this.selectedItem];
                   --this.itemCounts[6];
                   this.phase = 12;
                   break;
@@ -684,14 +684,14 @@ public class Player2 extends Entity {
                   this.moveTimer = 0;
                   this.state = 4;
                   --this.itemCounts[7];
-                  this.imagePath = GameData.dialogues[this.positionY][this.selectedItem];
+                  this.speech = GameData.dialogues[this.positionY][this.selectedItem];
                   this.phase = 12;
                   break;
                case 8:
                   this.candidateCount = 3;
                   this.candidateIndex = 0;
                   this.state = 11;
-                  this.imagePath = GameData.dialogues[this.positionY][this.selectedItem];
+                  this.speech = GameData.dialogues[this.positionY][this.selectedItem];
                   this.phase = 12;
                   break;
                case 9:
@@ -713,7 +713,7 @@ public class Player2 extends Entity {
                         --this.itemCounts[9];
                         this.state = 0;
                         this.phase = 12;
-                        this.imagePath = GameData.dialogues[this.positionY][this.selectedItem];
+                        this.speech = GameData.dialogues[this.positionY][this.selectedItem];
                      }
                   }
             }
@@ -752,7 +752,7 @@ public class Player2 extends Entity {
                // actionType 0.
                this.actionDelay = 30;
                this.state = 14;
-               this.imagePath = GameData.dialogues[this.positionY][this.selectedItem];
+               this.speech = GameData.dialogues[this.positionY][this.selectedItem];
                this.nextState = 12;
                break;
             case 2:
@@ -847,7 +847,7 @@ public class Player2 extends Entity {
 
                this.visualMode = 2;
                this.state = 9;
-               this.imagePath = GameData.exclamations[this.positionY];
+               this.speech = GameData.exclamations[this.positionY];
             }
             break;
          default:
@@ -1058,8 +1058,8 @@ public class Player2 extends Entity {
                   break;
                }
 
-               this.imagePath = "还剩" + this.timer + "天" + "\n";
-               this.imagePath = this.imagePath + GameData.lockerEvents[this.positionY];
+               this.speech = "还剩" + this.timer + "天" + "\n";
+               this.speech = this.speech + GameData.lockerEvents[this.positionY];
             }
             break;
          case 10:
@@ -1106,8 +1106,8 @@ public class Player2 extends Entity {
                   break;
                }
 
-               this.imagePath = "还剩" + this.timer + "天" + "\n";
-               this.imagePath = this.imagePath + GameData.captureEvents[this.positionY];
+               this.speech = "还剩" + this.timer + "天" + "\n";
+               this.speech = this.speech + GameData.captureEvents[this.positionY];
             }
             break;
          case 11:
@@ -1266,7 +1266,7 @@ public class Player2 extends Entity {
                            this.visualMode = 1;
                            if (this.arena.okPressed) {
                               this.arena.okPressed = false;
-                              this.imagePath = GameData.encouragements[this.positionY];
+                              this.speech = GameData.encouragements[this.positionY];
                               this.state = 6;
                               this.phase = 0;
                            }
@@ -1276,7 +1276,7 @@ public class Player2 extends Entity {
                            this.visualMode = 1;
                            if (this.arena.okPressed) {
                               this.arena.okPressed = false;
-                              this.imagePath = GameData.encouragements[this.positionY];
+                              this.speech = GameData.encouragements[this.positionY];
                               this.state = 6;
                               this.phase = 0;
                            }
@@ -1302,10 +1302,10 @@ public class Player2 extends Entity {
                               // Rent under 1500 picks the first set of board texts; otherwise the
                               // second is used.
                               if (this.rentDue < 1500) {
-                                 this.imagePath = GameData.boardEvents[0][this.positionY];
+                                 this.speech = GameData.boardEvents[0][this.positionY];
                               } else {
                                  this.visualMode = 2;
-                                 this.imagePath = GameData.boardEvents[1][this.positionY];
+                                 this.speech = GameData.boardEvents[1][this.positionY];
                               }
                            }
                         }
@@ -1527,8 +1527,8 @@ public class Player2 extends Entity {
                   break;
                }
 
-               this.imagePath = "还剩" + this.timer + "天" + "\n";
-               this.imagePath = this.imagePath + GameData.lockerEvents[this.positionY];
+               this.speech = "还剩" + this.timer + "天" + "\n";
+               this.speech = this.speech + GameData.lockerEvents[this.positionY];
             }
             break;
          case 10:
@@ -1574,8 +1574,8 @@ public class Player2 extends Entity {
                   break;
                }
 
-               this.imagePath = "还剩" + this.timer + "天" + "\n";
-               this.imagePath = this.imagePath + GameData.captureEvents[this.positionY];
+               this.speech = "还剩" + this.timer + "天" + "\n";
+               this.speech = this.speech + GameData.captureEvents[this.positionY];
             }
             break;
          case 11:
@@ -1670,7 +1670,7 @@ public class Player2 extends Entity {
                            this.visualMode = 1;
                            if (this.arena.okPressed) {
                               this.arena.okPressed = false;
-                              this.imagePath = GameData.encouragements[this.positionY];
+                              this.speech = GameData.encouragements[this.positionY];
                               this.state = 6;
                               this.phase = 0;
                            }
@@ -1683,7 +1683,7 @@ public class Player2 extends Entity {
                            this.visualMode = 1;
                            if (this.arena.okPressed) {
                               this.arena.okPressed = false;
-                              this.imagePath = GameData.encouragements[this.positionY];
+                              this.speech = GameData.encouragements[this.positionY];
                               this.state = 6;
                               this.phase = 0;
                            }
@@ -1707,10 +1707,10 @@ public class Player2 extends Entity {
                            this.arena.okPressed = false;
                            this.state = this.nextState;
                            if (this.rentDue < 1500) {
-                              this.imagePath = GameData.boardEvents[0][this.positionY];
+                              this.speech = GameData.boardEvents[0][this.positionY];
                            } else {
                               this.visualMode = 2;
-                              this.imagePath = GameData.boardEvents[1][this.positionY];
+                              this.speech = GameData.boardEvents[1][this.positionY];
                            }
                         }
                      }

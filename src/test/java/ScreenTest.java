@@ -21,7 +21,7 @@ public class ScreenTest {
       Player2 hero = game.heroes[0];
       Phone.own(1, 3, 1, 2);
       game.pieces[15].positionY = 4;
-      game.heroes[1].imagePath = GameData.dialogues[1][0];
+      game.heroes[1].speech = GameData.dialogues[1][0];
       hero.candidateCount = 1;
       hero.candidateX[0] = Phone.x(1, 3);
       hero.candidateY[0] = Phone.y(1, 3);
