@@ -297,7 +297,7 @@ public class Player2 extends Entity {
    }
 
    /**
-    * Puts the hero out with state 3, which the turn loops skip and hasEnoughWaiting counts. Its
+    * Puts the hero out with state 3, which the turn loops skip and othersAreOut counts. Its
     * lots return to unowned but keep their levels; previousOwner is recorded only on lots with a
     * level above 0.
     */
@@ -623,7 +623,7 @@ public class Player2 extends Entity {
                case 3:
                   // Places a marker next to the hero. A walk that later ends on it sends the hero
                   // to the overlay 15 tile through updateAction case 10.
-                  this.collectAdjacentTiles();
+                  this.placeMarker();
                   this.state = 0;
                   this.speech = GameData.dialogues[this.positionY][this.selectedItem];
                   this.phase = 12;
@@ -862,7 +862,7 @@ public class Player2 extends Entity {
          case 0:
             this.visualMode = 0;
             // This is checked before input, so the end screen wins once three heroes are out.
-            if (this.hasEnoughWaiting()) {
+            if (this.othersAreOut()) {
                this.state = 2;
                this.phase = 2;
                this.visualMode = 1;
@@ -1853,7 +1853,7 @@ public class Player2 extends Entity {
     * Puts one marker on the neighbour behind the hero first, then on either side; the tile ahead
     * is never chosen. Only tiles above 0 qualify, and when none does, nothing is placed.
     */
-   private void collectAdjacentTiles() {
+   private void placeMarker() {
       int row = this.y / 8 - this.x / 16 >> 1;
       int col = this.x / 16 + this.y / 8 >> 1;
       if (row + 1 <= this.arena.map.height && row - 1 >= 0 && col + 1 <= this.arena.map.width && col - 1 >= 0) {
@@ -1941,7 +1941,7 @@ public class Player2 extends Entity {
    }
 
    // True once at least three heroes are out of the game (state 3).
-   public boolean hasEnoughWaiting() {
+   public boolean othersAreOut() {
       int count = 0;
 
       for (int index = 0; index < this.arena.heroes.length; ++index) {
