@@ -640,7 +640,7 @@ public class Player2 extends Entity {
                      for (int index = 0; index < this.arena.pieces.length; ++index) {
                         // Every lot of the same rank drops to level 0, and this lot's rank then
                         // becomes 0.
-                        if (((Entity) this.arena.pieces[index]).positionY == 2 && this.arena.pieces[index].rank == land.rank) {
+                        if (this.arena.pieces[index].positionY == 2 && this.arena.pieces[index].rank == land.rank) {
                            this.arena.pieces[index].cash = 0;
                         }
                      }
@@ -920,7 +920,6 @@ public class Player2 extends Entity {
                   this.actionDelay = 6;
                } else {
                   this.state = 14;
-                  Player3 noLand = null;
                   if (this.arena.findPieceAt(this) != null) {
                      this.nextState = 5;
                      this.phase = 0;
@@ -947,7 +946,6 @@ public class Player2 extends Entity {
             }
             break;
          case 5: {
-            Player3 noLand = null;
             Player3 land = this.arena.findPieceAt(this);
             if (land != null) {
                if (land.properties == this.positionY + 1) {
@@ -1186,7 +1184,6 @@ public class Player2 extends Entity {
                   }
                   break;
                case 5: {
-                  Player3 noLand = null;
                   Player3 land = this.arena.findPieceAt(this);
                   if (land != null) {
                      if (land.properties == this.positionY + 1) {
@@ -1404,7 +1401,6 @@ public class Player2 extends Entity {
                   this.actionDelay = 6;
                } else {
                   this.state = 14;
-                  Player3 noLand = null;
                   if (this.arena.findPieceAt(this) != null) {
                      this.nextState = 5;
                      this.phase = 0;
@@ -1427,7 +1423,6 @@ public class Player2 extends Entity {
             }
             break;
          case 5: {
-            Player3 noLand = null;
             Player3 land = this.arena.findPieceAt(this);
             if (land != null) {
                if (land.properties == this.positionY + 1) {
@@ -1643,7 +1638,6 @@ public class Player2 extends Entity {
          case 14:
             switch (this.nextState) {
                case 5: {
-                  Player3 noLand = null;
                   Player3 land = this.arena.findPieceAt(this);
                   if (land != null) {
                      if (land.properties == this.positionY + 1) {

@@ -55,8 +55,8 @@ public class TileMap {
 			for (int x = 0; x < this.width; x++) {
 				// After the four-byte header come two bytes per cell, row by row: with width 10,
 				// cell (3,2) reads bytes 50 and 51.
-				this.tiles[x][y] = (int) arrays[(y * width * 2 + 2 * x) + 4]; // 等于地图的块号
-				this.overlays[x][y] = (int) arrays[(y * width * 2 + 2 * x) + 1 + 4];
+				this.tiles[x][y] = arrays[(y * width * 2 + 2 * x) + 4]; // 等于地图的块号
+				this.overlays[x][y] = arrays[(y * width * 2 + 2 * x) + 1 + 4];
 			}
 		}
 
@@ -276,7 +276,7 @@ public class TileMap {
 				if ((data = in.read()) != -1) {
 					window[step++] = (byte) data;
 					step &= (windowSize - 1);
-					out.write((byte) data);
+					out.write(data);
 					resultCode = 1;
 					written++;
 					origLength++;
