@@ -23,7 +23,7 @@ public class ElfForever extends MIDlet {
                 display = Display.getDisplay(this);
                 display.setCurrent(GameCanvas.getInstance());
         }
-        protected void destroyApp(boolean arg0)
+        protected void destroyApp(boolean unconditional)
                         throws MIDletStateChangeException { 
         }
 }
